@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import lvnt.kbunothesaplama.grades.CourseGrade;
 
-import c.a.d.g;
+import com.google.gson.GsonBuilder;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -393,7 +393,7 @@ public class GradeAdapter extends RecyclerView.Adapter<GradeAdapter.GradeViewHol
 
         // Persist the whole grade list as JSON in shared preferences.
         void saveGrades() {
-            String jsonString = new g().b().q(KayitliNotlar.savedGrades);
+            String jsonString = new GsonBuilder().create().toJson(KayitliNotlar.savedGrades);
             SharedPreferences preferences = context.getSharedPreferences("lvnt.kbunothesaplama", 0);
             SharedPreferences.Editor preferencesEditor = preferences.edit();
             // The whole list is stored as one string under "notlar" in the "lvnt.kbunothesaplama"

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.g;
+import androidx.core.app.NavUtils;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.loopj.android.http.AsyncHttpClient;
@@ -41,7 +41,7 @@ public class GeriBildirim extends AppCompatActivity
     @Override
     public void onBackPressed()
     {
-        g.e(this);
+        NavUtils.navigateUpFromSameTask(this);
         finish();
         overridePendingTransition(android.R.anim.fade_in, R.anim.slide_out_right);
     }
@@ -149,10 +149,10 @@ public class GeriBildirim extends AppCompatActivity
 
                         message = response.getString("metin");
 
-                        AlertDialog.Builder builder = new AlertDialog.Builder(GeriBildirim.this).i(message)
-                                .m("Tamam", null);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(GeriBildirim.this).setMessage(message)
+                                .setPositiveButton("Tamam", null);
 
-                        alertDialog = builder.a();
+                        alertDialog = builder.create();
                         alertDialog.setCanceledOnTouchOutside(false);
 
                     }
@@ -160,10 +160,10 @@ public class GeriBildirim extends AppCompatActivity
                     else
                     {
                         message = response.getString("metin");
-                        AlertDialog.Builder builder = new AlertDialog.Builder(GeriBildirim.this).i(message)
-                                .m("Tamam", null);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(GeriBildirim.this).setMessage(message)
+                                .setPositiveButton("Tamam", null);
 
-                        alertDialog = builder.a();
+                        alertDialog = builder.create();
                         alertDialog.setCanceledOnTouchOutside(false);
                     }
 

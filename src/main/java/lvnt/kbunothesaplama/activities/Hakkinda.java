@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.g;
+import androidx.core.app.NavUtils;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -22,7 +22,7 @@ public class Hakkinda extends AppCompatActivity
     @Override
     public void onBackPressed()
     {
-        g.e(this);
+        NavUtils.navigateUpFromSameTask(this);
         finish();
         overridePendingTransition(android.R.anim.fade_in, R.anim.slide_out_right);
     }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.g;
+import androidx.core.app.NavUtils;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,7 +26,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.GsonBuilder;
@@ -58,7 +58,7 @@ public class KayitliNotlar extends AppCompatActivity
     @Override
     public void onBackPressed()
     {
-        g.e(this);
+        NavUtils.navigateUpFromSameTask(this);
         finish();
         overridePendingTransition(android.R.anim.fade_in, R.anim.slide_out_right);
     }
@@ -87,7 +87,7 @@ public class KayitliNotlar extends AppCompatActivity
                                 // The size is read before clear(), because afterwards it is 0.
                                 int size = savedGrades.size();
                                 savedGrades.clear();
-                                adapter.k(0, size);
+                                adapter.notifyItemRangeRemoved(0, size);
                                 emptyView.setVisibility(View.VISIBLE);
                                 showSnackbar(findViewById(R.id.notlar), getResources().getString(R.string.snack_delete_all), Snackbar.LENGTH_SHORT);
 
@@ -98,9 +98,9 @@ public class KayitliNotlar extends AppCompatActivity
                     };
 
                     new AlertDialog.Builder(this)
-                            .h(R.string.delete_grade_all)
-                            .l(R.string.yes, dialogClickListener)
-                            .j(R.string.no, dialogClickListener).r();
+                            .setMessage(R.string.delete_grade_all)
+                            .setPositiveButton(R.string.yes, dialogClickListener)
+                            .setNegativeButton(R.string.no, dialogClickListener).show();
                 }
                 break;
 
@@ -129,7 +129,7 @@ public class KayitliNotlar extends AppCompatActivity
                 }
 
                 // Reached even when the list is empty; the range is then 0 to 0.
-                adapter.j(0, savedGrades.size());
+                adapter.notifyItemRangeChanged(0, savedGrades.size());
                 saveGrades();
 
                 break;
@@ -152,8 +152,8 @@ public class KayitliNotlar extends AppCompatActivity
         // MainActivity's drawer passes ok_goster=true. Any other launch, such as one without the
         // extra, takes this branch.
         if(!getIntent().getBooleanExtra("ok_goster", false))
-            if(B() != null)
-                B().r(false);
+            if(getSupportActionBar() != null)
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         analytics = FirebaseAnalytics.getInstance(this);
     }
@@ -173,13 +173,13 @@ public class KayitliNotlar extends AppCompatActivity
 
         if(MainActivity.adsEnabled)
         {
-            n.a(this);
+            MobileAds.initialize(this);
             adView.loadAd(new AdRequest.Builder().build());
 
             adView.setAdListener(new AdListener()
             {
                 @Override
-                public void U()
+                public void onAdLoaded()
                 {
                     adView.setVisibility(View.VISIBLE);
                 }
@@ -257,7 +257,7 @@ public class KayitliNotlar extends AppCompatActivity
     {
         super.onDestroy();
         if(adView != null)
-        adView.a();
+        adView.destroy();
     }
 
     /**
@@ -277,11 +277,11 @@ public class KayitliNotlar extends AppCompatActivity
     public void showSnackbar(View view, String text, int duration)
     {
         Snackbar snack = Snackbar.make(view, text, duration).setAction("Action", null);
-        snack.f0(Color.WHITE);
-        android.view.View snackView = snack.F();
+        snack.setActionTextColor(Color.WHITE);
+        android.view.View snackView = snack.getView();
         int actionBarColor = ContextCompat.getColor(this, R.color.actionBarRengi);
         snackView.setBackgroundColor(actionBarColor);
-        snack.R();
+        snack.show();
     }
 
     @Override
@@ -289,7 +289,7 @@ public class KayitliNotlar extends AppCompatActivity
         super.onResume();
 
         if (adView != null)
-            adView.d();
+            adView.resume();
     }
 
     @Override
@@ -297,7 +297,7 @@ public class KayitliNotlar extends AppCompatActivity
         super.onPause();
 
         if(adView != null)
-            adView.c();
+            adView.pause();
     }
 
     /**

@@ -59,8 +59,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed()
     {
-        if (drawerLayout.C(GravityCompat.START))
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START))
+            drawerLayout.closeDrawer(GravityCompat.START);
 
         else
             super.onBackPressed();
@@ -80,8 +80,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         drawerLayout = findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(toggle);
-        toggle.i();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -196,9 +196,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             EditText customGrade = view1.findViewById(R.id.editText);
 
-            builder.i("Kodu giriniz:")
-                    .q(view1)
-                    .m("Onayla", (dialog, id) -> {
+            builder.setMessage("Kodu giriniz:")
+                    .setView(view1)
+                    .setPositiveButton("Onayla", (dialog, id) -> {
 
                         // Only these two exact strings change anything. Any other text just closes
                         // the dialog.
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                     });
 
-            Dialog dialog = builder.a();
+            Dialog dialog = builder.create();
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
             dialog.show();
 
@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
         }
 
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -328,12 +328,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void showSnackbar(View view, String text, int duration)
     {
         Snackbar snack = Snackbar.make(view, text, duration);
-        snack.f0(Color.WHITE);
+        snack.setActionTextColor(Color.WHITE);
 
-        android.view.View snackView = snack.F();
+        android.view.View snackView = snack.getView();
         int actionBarColor = ContextCompat.getColor(this, R.color.actionBarRengi);
 
         snackView.setBackgroundColor(actionBarColor);
-        snack.R();
+        snack.show();
     }
 }

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.d.g;
+import com.google.gson.GsonBuilder;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -111,8 +111,8 @@ public class NotHesaplari extends AppCompatActivity {
      * the stored list includes it. apply() writes in the background.
      */
     public void saveGradesToPrefs() {
-        g gson = new g();
-        String json = gson.b().q(KayitliNotlar.savedGrades);
+        GsonBuilder gson = new GsonBuilder();
+        String json = gson.create().toJson(KayitliNotlar.savedGrades);
         SharedPreferences pref = getSharedPreferences("lvnt.kbunothesaplama", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("notlar", json);
@@ -166,9 +166,9 @@ public class NotHesaplari extends AppCompatActivity {
 
         EditText input = customLayout.findViewById(R.id.editText);
 
-        alertDialog.o(R.string.grade_name).q(customLayout).f(R.drawable.mode_edit).l(R.string.kaydet, (dialogInterface, i) -> saveGrade(input, dialogInterface, i)).j(R.string.cancel, (dialogInterface, i) -> cancelDialog(input, dialogInterface, i));
+        alertDialog.setTitle(R.string.grade_name).setView(customLayout).setIcon(R.drawable.mode_edit).setPositiveButton(R.string.kaydet, (dialogInterface, i) -> saveGrade(input, dialogInterface, i)).setNegativeButton(R.string.cancel, (dialogInterface, i) -> cancelDialog(input, dialogInterface, i));
 
-        Dialog dialog = alertDialog.a();
+        Dialog dialog = alertDialog.create();
         // The dialog cannot be dismissed by an outside tap. Cancelling goes through the cancel
         // button, which also hides the keyboard forced open above.
         dialog.setCanceledOnTouchOutside(false);
@@ -201,7 +201,7 @@ public class NotHesaplari extends AppCompatActivity {
         super.onDestroy();
         // adView is only assigned in onStart, so the lifecycle callbacks check for null.
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
     }
 
@@ -214,8 +214,8 @@ public class NotHesaplari extends AppCompatActivity {
                 onBackPressed();
                 return true;
             case R.id.harf_yuzdeleri:
-                new AlertDialog.Builder(this).h(R.string.harf_y_not).d(false).l(R.string.ok, (dialog, which) -> {
-                }).a().show();
+                new AlertDialog.Builder(this).setMessage(R.string.harf_y_not).setCancelable(false).setPositiveButton(R.string.ok, (dialog, which) -> {
+                }).create().show();
                 // Falls through to the superclass, whose result is returned.
                 break;
         }
@@ -226,7 +226,7 @@ public class NotHesaplari extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
     }
 
@@ -234,7 +234,7 @@ public class NotHesaplari extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
@@ -246,7 +246,7 @@ public class NotHesaplari extends AppCompatActivity {
         adView = (AdView) findViewById(R.id.adView);
 
         if (MainActivity.adsEnabled) {
-            MobileAds.a(this);
+            MobileAds.initialize(this);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
             adView.setAdListener(new AdListener() {
@@ -259,7 +259,7 @@ public class NotHesaplari extends AppCompatActivity {
                     interstitialAd.loadAd(new AdRequest.Builder().build());
                     interstitialAd.setAdListener(new AdListener() {
                         @Override
-                        public void E() {
+                        public void onAdClosed() {
                         }
 
                         @Override
@@ -268,14 +268,14 @@ public class NotHesaplari extends AppCompatActivity {
                         }
 
                         @Override
-                        public void U() {
-                            interstitialAd.h();
+                        public void onAdLoaded() {
+                            interstitialAd.show();
                         }
                     });
                 }
 
                 @Override
-                public void U() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
             });
@@ -329,7 +329,7 @@ public class NotHesaplari extends AppCompatActivity {
     }
 
     public void tkr_hesapla(View view) {
-        androidx.core.app.g.e(this);
+        androidx.core.app.NavUtils.navigateUpFromSameTask(this);
         finish();
         overridePendingTransition(android.R.anim.fade_in, R.anim.slide_out_right);
     }

@@ -1,0 +1,11 @@
+// Stand-in for the Google Mobile Ads SDK, which no registry serves: initialising does nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds
+{
+    public static void initialize(Context context)
+    {
+    }
+}
