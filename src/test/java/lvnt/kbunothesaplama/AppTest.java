@@ -142,13 +142,15 @@ public class AppTest
         return follow(main);
     }
 
-    static void storeGrades(String json)
+    static String stored()
     {
-        prefs().edit().putString("notlar", json).commit();
+        return prefs().getString("notlar", "");
     }
 
-    static KayitliNotlar savedList() throws Exception
+    /** Stores the list as a JSON string, starts the app and opens the saved list from the drawer. */
+    static KayitliNotlar savedList(String json) throws Exception
     {
+        prefs().edit().putString("notlar", json).commit();
         KayitliNotlar list = drawerItem(startApp(), R.id.kayitli_notlar);
         idle(300);
         return list;
@@ -269,7 +271,7 @@ public class AppTest
         ((EditText) dialog.findViewById(R.id.editText)).setText("Fizik");
         press(dialog, DialogInterface.BUTTON_POSITIVE);
 
-        String stored = prefs().getString("notlar", "");
+        String stored = stored();
         assertTrue(stored, stored.contains("\"ders\":\"Fizik\"") && stored.contains("\"puan\":70") && stored.contains("\"min_not\":53.0"));
         assertFalse(stored.contains("Kimya"));
         assertTrue(screen.isFinishing());
@@ -282,16 +284,15 @@ public class AppTest
         EditText name = latestDialog().findViewById(R.id.editText);
         name.setText("Tarih");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertTrue(prefs().getString("notlar", "").contains("\"ders\":\"Tarih\""));
+        assertTrue(stored().contains("\"ders\":\"Tarih\""));
         assertTrue(other.isFinishing());
     }
 
     @Test
     public void savedListShowsRowsAndSurvivesRestart() throws Exception
     {
-        storeGrades("[{\"ders\":\"Fizik\",\"puan\":70,\"min_not\":53,\"f_puan\":0,\"final_girildi\":false},"
+        KayitliNotlar list = savedList("[{\"ders\":\"Fizik\",\"puan\":70,\"min_not\":53,\"f_puan\":0,\"final_girildi\":false},"
                 + "{\"ders\":\"Kimya\",\"puan\":70,\"min_not\":53,\"f_puan\":80,\"final_girildi\":true}]");
-        KayitliNotlar list = savedList();
 
         View first = row(list, 0);
         assertEquals("Fizik", ((TextView) first.findViewById(R.id.ders)).getText().toString());
@@ -307,16 +308,14 @@ public class AppTest
 
         // Emptied and restarted: the empty label shows.
         KayitliNotlar.savedGrades = new ArrayList<>();
-        storeGrades("[]");
-        KayitliNotlar empty = savedList();
+        KayitliNotlar empty = savedList("[]");
         assertEquals(View.VISIBLE, empty.findViewById(R.id.bos).getVisibility());
     }
 
     @Test
     public void tappingRowOpensItsRequiredFinals() throws Exception
     {
-        storeGrades("[{\"ders\":\"Kimya\",\"puan\":60,\"min_not\":50,\"f_puan\":40,\"final_girildi\":true}]");
-        KayitliNotlar list = savedList();
+        KayitliNotlar list = savedList("[{\"ders\":\"Kimya\",\"puan\":60,\"min_not\":50,\"f_puan\":40,\"final_girildi\":true}]");
 
         row(list, 0).performClick();
         NotHesaplari screen = follow(list);
@@ -326,24 +325,22 @@ public class AppTest
     @Test
     public void sortAlternatesByMidterm() throws Exception
     {
-        storeGrades("[{\"ders\":\"B\",\"puan\":80,\"min_not\":50},{\"ders\":\"A\",\"puan\":40,\"min_not\":73},{\"ders\":\"C\",\"puan\":60,\"min_not\":50}]");
-        KayitliNotlar list = savedList();
+        KayitliNotlar list = savedList("[{\"ders\":\"B\",\"puan\":80,\"min_not\":50},{\"ders\":\"A\",\"puan\":40,\"min_not\":73},{\"ders\":\"C\",\"puan\":60,\"min_not\":50}]");
 
         shadowOf(list).clickMenuItem(R.id.sort);
         assertEquals(list.getString(R.string.sort_ascending), snackbarText(list));
-        assertTrue(prefs().getString("notlar", "").matches(".*\"A\".*\"C\".*\"B\".*"));
+        assertTrue(stored().matches(".*\"A\".*\"C\".*\"B\".*"));
         assertEquals("A", ((TextView) row(list, 0).findViewById(R.id.ders)).getText().toString());
 
         shadowOf(list).clickMenuItem(R.id.sort);
         assertEquals(list.getString(R.string.sort_descending), snackbarText(list));
-        assertTrue(prefs().getString("notlar", "").matches(".*\"B\".*\"C\".*\"A\".*"));
+        assertTrue(stored().matches(".*\"B\".*\"C\".*\"A\".*"));
     }
 
     @Test
     public void deleteAllAsksThenEmptiesList() throws Exception
     {
-        storeGrades("[{\"ders\":\"Fizik\",\"puan\":70,\"min_not\":53}]");
-        KayitliNotlar list = savedList();
+        KayitliNotlar list = savedList("[{\"ders\":\"Fizik\",\"puan\":70,\"min_not\":53}]");
 
         shadowOf(list).clickMenuItem(R.id.sil);
         press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
@@ -360,8 +357,7 @@ public class AppTest
     @Test
     public void renameCourseFromRowMenu() throws Exception
     {
-        storeGrades("[{\"ders\":\"Fizik\",\"puan\":70,\"min_not\":53}]");
-        KayitliNotlar list = savedList();
+        KayitliNotlar list = savedList("[{\"ders\":\"Fizik\",\"puan\":70,\"min_not\":53}]");
 
         rowMenu(list, 0, R.id.edit_lecture_grade);
         AlertDialog dialog = latestDialog();
@@ -370,20 +366,19 @@ public class AppTest
         name.setText("Fizik 2");
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Fizik 2", ((TextView) row(list, 0).findViewById(R.id.ders)).getText().toString());
-        assertTrue(prefs().getString("notlar", "").contains("\"Fizik 2\""));
+        assertTrue(stored().contains("\"Fizik 2\""));
 
         rowMenu(list, 0, R.id.edit_lecture_grade);
         name = latestDialog().findViewById(R.id.editText);
         name.setText("Fizik 3");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertTrue(prefs().getString("notlar", "").contains("\"Fizik 3\""));
+        assertTrue(stored().contains("\"Fizik 3\""));
     }
 
     @Test
     public void enterFinalShowsResult() throws Exception
     {
-        storeGrades("[{\"ders\":\"Fizik\",\"puan\":70,\"min_not\":53}]");
-        KayitliNotlar list = savedList();
+        KayitliNotlar list = savedList("[{\"ders\":\"Fizik\",\"puan\":70,\"min_not\":53}]");
 
         rowMenu(list, 0, R.id.edit_final_grade);
         AlertDialog dialog = latestDialog();
@@ -394,31 +389,30 @@ public class AppTest
         TextView result = row(list, 0).findViewById(R.id.min_deger);
         assertEquals("Sonuç: 88.0 - A2", result.getText().toString());
         assertEquals(Color.parseColor("#FFBDBDBD"), result.getCurrentTextColor());
-        assertTrue(prefs().getString("notlar", "").contains("\"f_puan\":100,\"final_girildi\":true"));
+        assertTrue(stored().contains("\"f_puan\":100,\"final_girildi\":true"));
 
         rowMenu(list, 0, R.id.edit_final_grade);
         dialog = latestDialog();
         ((EditText) dialog.findViewById(R.id.editText)).setText("");
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Min. Final: 53.0", ((TextView) row(list, 0).findViewById(R.id.min_deger)).getText().toString());
-        assertTrue(prefs().getString("notlar", "").contains("\"final_girildi\":false"));
+        assertTrue(stored().contains("\"final_girildi\":false"));
     }
 
     @Test
     public void deleteRowThenUndo() throws Exception
     {
-        storeGrades("[{\"ders\":\"A\",\"puan\":70,\"min_not\":53},{\"ders\":\"B\",\"puan\":60,\"min_not\":50}]");
-        KayitliNotlar list = savedList();
+        KayitliNotlar list = savedList("[{\"ders\":\"A\",\"puan\":70,\"min_not\":53},{\"ders\":\"B\",\"puan\":60,\"min_not\":50}]");
 
         rowMenu(list, 0, R.id.delete);
         assertEquals(1, list.adapter.getItemCount());
-        assertFalse(prefs().getString("notlar", "").contains("\"A\""));
+        assertFalse(stored().contains("\"A\""));
         assertEquals(list.getString(R.string.snack_delete), snackbarText(list));
 
         list.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         idle(0);
         assertEquals("A", ((TextView) row(list, 0).findViewById(R.id.ders)).getText().toString());
-        assertTrue(prefs().getString("notlar", "").matches(".*\"A\".*\"B\".*"));
+        assertTrue(stored().matches(".*\"A\".*\"B\".*"));
     }
 
     @Test

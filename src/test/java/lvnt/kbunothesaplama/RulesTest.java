@@ -4,7 +4,6 @@ import static lvnt.kbunothesaplama.AppTest.calculate;
 import static lvnt.kbunothesaplama.AppTest.idle;
 import static lvnt.kbunothesaplama.AppTest.savedList;
 import static lvnt.kbunothesaplama.AppTest.startApp;
-import static lvnt.kbunothesaplama.AppTest.storeGrades;
 import static lvnt.kbunothesaplama.AppTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -77,8 +76,7 @@ public class RulesTest
         for (String[] row : rows)
             json.append(json.length() > 1 ? "," : "").append("{\"ders\":\"D\",\"puan\":").append(row[0])
                     .append(",\"min_not\":50,\"f_puan\":").append(row[1]).append(",\"final_girildi\":true}");
-        storeGrades(json.append("]").toString());
-        KayitliNotlar list = savedList();
+        KayitliNotlar list = savedList(json.append("]").toString());
 
         RecyclerView recycler = list.findViewById(R.id.notlar);
         RecyclerView.Adapter adapter = recycler.getAdapter();
