@@ -186,7 +186,7 @@ public class AppTest
         assertNotNull(main.getSupportActionBar());
         NavigationView nav = main.findViewById(R.id.nav_view);
         for (int item : new int[]{R.id.about, R.id.feedback, R.id.market, R.id.kayitli_notlar})
-            assertNotNull(nav.getMenu().findItem(item));
+            assertTrue(nav.getMenu().findItem(item).isVisible());
         EditText midterm = main.findViewById(R.id.editText);
         assertEquals(View.VISIBLE, midterm.getVisibility());
         assertNotNull(main.findViewById(R.id.imageView));
