@@ -1,9 +1,12 @@
-// Replacement for the app's feedback server (http://developer.example/add_feedback.php), which can't
-// be had here. Tests start it in-process; alone: java stubs/server/feedback/FeedbackServer.java [port]
+// Replacement for the app's feedback server (https://developer.example/add_feedback.php), which can't
+// be had here. It serves HTTPS with the key in the javax.net.ssl.keyStore that the JVM is given.
+// Tests start it in-process; alone: java -Djavax.net.ssl.keyStore=K -Djavax.net.ssl.keyStorePassword=P
+// stubs/server/feedback/FeedbackServer.java [port]
 package feedback;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -12,22 +15,34 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+
 public class FeedbackServer
 {
     private static final String[] FIELDS = {"isim", "mesaj", "eposta"};
 
-    private final HttpServer server;
+    private final HttpsServer server;
     private final List<Map<String, String>> messages = Collections.synchronizedList(new ArrayList<>());
 
     private FeedbackServer(int port) throws IOException
     {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        try
+        {
+            // The JVM's default context, which takes its key from the javax.net.ssl.keyStore properties.
+            server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        }
+        catch (GeneralSecurityException e)
+        {
+            throw new IOException(e);
+        }
         server.createContext("/add_feedback.php", this::handle);
         server.start();
     }
@@ -131,8 +146,8 @@ public class FeedbackServer
 
     public static void main(String[] args) throws IOException
     {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
         start(port);
-        System.out.println("Feedback server on http://127.0.0.1:" + port + "/add_feedback.php");
+        System.out.println("Feedback server on https://127.0.0.1:" + port + "/add_feedback.php");
     }
 }

@@ -59,7 +59,7 @@ public class AppTest
     @BeforeClass
     public static void startFeedbackServer() throws Exception
     {
-        server = FeedbackServer.start(80);
+        server = FeedbackServer.start(443);
     }
 
     @AfterClass
@@ -503,6 +503,20 @@ public class AppTest
         assertEquals("", name.getText().toString() + mail.getText() + message.getText());
         assertTrue(send.isEnabled());
         assertEquals(View.GONE, feedback.findViewById(R.id.yuklenme).getVisibility());
+
+        // Back before the answer arrives: the closed screen shows no dialog.
+        name.setText("Ali");
+        mail.setText("ali@example.com");
+        message.setText("Selam");
+        send.performClick();
+        feedback.onBackPressed();
+        for (int i = 0; i < 200 && !send.isEnabled(); i++)
+        {
+            Thread.sleep(50);
+            idle(0);
+        }
+        assertEquals(2, server.messages().size());
+        assertEquals(answer, ShadowDialog.getLatestDialog());
     }
 
     /** Waits, bounded, for the dialog that an HTTP answer brings. */

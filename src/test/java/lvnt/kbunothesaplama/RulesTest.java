@@ -21,11 +21,13 @@ import java.util.ArrayList;
 import feedback.FeedbackServer;
 import lvnt.kbunothesaplama.activities.GeriBildirim;
 import lvnt.kbunothesaplama.activities.KayitliNotlar;
+import lvnt.kbunothesaplama.activities.MainActivity;
 import lvnt.kbunothesaplama.activities.NotHesaplari;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,21 +44,25 @@ public class RulesTest
     @Test
     public void requiredFinalShowsFloorOnceAndColours() throws Exception
     {
-        NotHesaplari screen = calculate(startApp(), "100");
+        MainActivity main = startApp();
+        // Leaving the app and coming back runs onStart again; the letters stay the same.
+        NotHesaplari screen = Robolectric.buildActivity(NotHesaplari.class, calculate(main, "100").getIntent())
+                .setup().pause().stop().restart().start().resume().get();
 
         assertEquals("83", text(screen, R.id.a1));
         assertEquals("66", text(screen, R.id.a2));
-        // B1 is the first letter that needs only the floor; the later ones show "-".
+        // B1 is the first letter that needs only the floor; the later ones, reachable too, show "-".
         assertEquals("50", text(screen, R.id.b1));
         assertEquals("-", text(screen, R.id.b2));
         assertEquals("-", text(screen, R.id.c));
 
         int green = Color.parseColor("#ff35ed1a");
-        int red = Color.parseColor("#fff51117");
-        for (int id : new int[]{R.id.a1, R.id.a1d, R.id.b1, R.id.b1d})
+        for (int id : new int[]{R.id.a1, R.id.a1d, R.id.b1, R.id.b1d, R.id.c, R.id.cd})
             assertEquals(green, ((TextView) screen.findViewById(id)).getCurrentTextColor());
-        for (int id : new int[]{R.id.c, R.id.cd})
-            assertEquals(red, ((TextView) screen.findViewById(id)).getCurrentTextColor());
+        // An unreachable letter is red.
+        NotHesaplari low = calculate(main, "70");
+        for (int id : new int[]{R.id.a1, R.id.a1d})
+            assertEquals(Color.parseColor("#fff51117"), ((TextView) low.findViewById(id)).getCurrentTextColor());
     }
 
     @Test
@@ -101,7 +107,7 @@ public class RulesTest
         ((EditText) feedback.findViewById(R.id.mesaj)).setText("Merhaba");
 
         // An answer with durum false is shown and keeps what was typed.
-        FeedbackServer server = FeedbackServer.start(80);
+        FeedbackServer server = FeedbackServer.start(443);
         try
         {
             send.performClick();

@@ -326,10 +326,11 @@ public class GradeAdapter extends RecyclerView.Adapter<GradeAdapter.GradeViewHol
                         @SuppressLint("SetTextI18n")
                         public void afterTextChanged(Editable editable) {
                             try {
-                                // Empty text makes parseInt throw, and the catch lets it pass, so
-                                // the field can be cleared. Writing "100" re-fires this watcher,
-                                // but 100 is not above 100, so it stops.
-                                if (Integer.parseInt(editable.toString()) > 100) {
+                                // Empty text makes parseDouble throw, and the catch lets it pass, so
+                                // the field can be cleared; digits beyond the int range are capped
+                                // too. Writing "100" re-fires this watcher, but 100 is not above
+                                // 100, so it stops.
+                                if (Double.parseDouble(editable.toString()) > 100) {
                                     finalInput.setText("100");
                                     // 3 is the length of "100", which puts the cursor at the end.
                                     finalInput.setSelection(3);

@@ -114,7 +114,7 @@ public class GeriBildirim extends AppCompatActivity
         params.put("mesaj", messageInput.getText().toString());
         params.put("eposta", emailInput.getText().toString());
 
-        client.post("http://developer.example/add_feedback.php", params, new AsyncHttpResponseHandler()
+        client.post("https://developer.example/add_feedback.php", params, new AsyncHttpResponseHandler()
         {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
@@ -167,7 +167,9 @@ public class GeriBildirim extends AppCompatActivity
                         alertDialog.setCanceledOnTouchOutside(false);
                     }
 
-                    alertDialog.show();
+                    // After back the screen is finishing, and a dialog on it would crash the app.
+                    if (!isFinishing())
+                        alertDialog.show();
                     sendButton.setEnabled(true);
                     progressBar.setVisibility(View.GONE); }
 

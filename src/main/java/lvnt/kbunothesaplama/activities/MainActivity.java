@@ -110,9 +110,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void afterTextChanged(Editable s) {
                 try{
-                    // Non-numeric or empty text makes parseInt throw. The exception is caught and
-                    // the text is left as typed.
-                    int girilenNot = Integer.parseInt(s.toString());
+                    // Non-numeric or empty text makes parseDouble throw. The exception is caught and
+                    // the text is left as typed. Digits beyond the int range are still capped.
+                    double girilenNot = Double.parseDouble(s.toString());
                     if (girilenNot > 100) {
                         // Caps input at 100. The resulting change fires this watcher again with
                         // "100", which is not above 100, so it does not loop. setSelection(3) puts
@@ -146,7 +146,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || actionId == EditorInfo.IME_ACTION_DONE)
         {
             returnValue = true;
-            calculate();
+            // A hardware Enter comes as key down and then key up; only the down calculates.
+            if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+                calculate();
         }
 
         return returnValue;

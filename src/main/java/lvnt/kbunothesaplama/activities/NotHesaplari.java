@@ -76,14 +76,19 @@ public class NotHesaplari extends AppCompatActivity {
         hideKeyboard(input);
     }
 
-    private boolean handleEditorAction(EditText input, TextView v, int actionId, KeyEvent event) {
+    private boolean handleEditorAction(EditText input, Dialog dialog, TextView v, int actionId, KeyEvent event) {
         if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
+            // A hardware Enter comes as key down and then key up; only the down saves.
+            if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+                return true;
+            }
             String name = input.getText().toString();
             // Same save path as saveGrade, reached from the keyboard's Enter or Done instead of
             // the dialog button.
             byte finalGrade = (!gradeC.getText().equals("-")) ? Byte.parseByte(gradeC.getText().toString()) : 50;
             KayitliNotlar.savedGrades.add(new CourseGrade(name, vizeGrade, finalGrade));
             hideKeyboard(input);
+            dialog.dismiss();
             saveGradesToPrefs();
             startActivity(new Intent(this, KayitliNotlar.class).putExtra("ok_goster", true));
             finish();
@@ -93,8 +98,9 @@ public class NotHesaplari extends AppCompatActivity {
     }
 
     public void colorGradeViews(TextView grade1, TextView grade2) {
-        // "-" (unreachable) is red; any required score is green.
-        String color = (grade1.getText().equals("-")) ? "#fff51117" : "#ff35ed1a";
+        // "-" is red while no letter has shown the minimum of 50, so it is unreachable; after that
+        // "-" means the minimum too, and it is green like any required score.
+        String color = (grade1.getText().equals("-") && !firstGradeShown) ? "#fff51117" : "#ff35ed1a";
         grade1.setTextColor(Color.parseColor(color));
         grade2.setTextColor(Color.parseColor(color));
     }
@@ -147,8 +153,8 @@ public class NotHesaplari extends AppCompatActivity {
             } else if (!firstGradeShown) {
                 // Only the first grade that needs the minimum of 50 shows it
                 tv.setText(Integer.toString(i));
-                // This flag stays true for the life of the activity, so only one view per instance
-                // ever shows 50.
+                // This flag stays true until onStart works the letters out again, so only one view
+                // shows 50.
                 firstGradeShown = true;
                 return;
             }
@@ -173,7 +179,7 @@ public class NotHesaplari extends AppCompatActivity {
         // button, which also hides the keyboard forced open above.
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
-        input.setOnEditorActionListener((v, actionId, event) -> handleEditorAction(input, v, actionId, event));
+        input.setOnEditorActionListener((v, actionId, event) -> handleEditorAction(input, dialog, v, actionId, event));
     }
 
     @Override
@@ -304,6 +310,7 @@ public class NotHesaplari extends AppCompatActivity {
         gradeC = findViewById(R.id.c);
         gradeCPercent = findViewById(R.id.cd);
 
+        firstGradeShown = false;
         // Harf notunu alabilmek için gereken ortalamalar
         float gerekliA1not = (float) 89.5;
         setRequiredFinalGrade(gradeA1, gerekliA1not);
