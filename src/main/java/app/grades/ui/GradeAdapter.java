@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -123,18 +124,18 @@ public class GradeAdapter extends RecyclerView.Adapter<GradeAdapter.GradeViewHol
         String minimumText;
         String midtermText = resources.getString(R.string.midterm) + ": " + course.getPoints();
         if (!course.getFinalEntered()) {
-            // 4 is View.INVISIBLE: the final fields keep their layout space, so the row height
+            // INVISIBLE, not GONE: the final fields keep their layout space, so the row height
             // does not change when a final is entered.
-            holder.spacerText.setVisibility(4);
-            holder.finalText.setVisibility(4);
+            holder.spacerText.setVisibility(View.INVISIBLE);
+            holder.finalText.setVisibility(View.INVISIBLE);
             // Binding writes the computed minimum back into the course object.
             course.setMinGrade(requiredFinalScore(course.getPoints()));
             minimumText = "Min. Final: " + course.getMinGrade();
             holder.minGradeText.setText(minimumText);
             holder.minGradeText.setTextColor(Color.parseColor("#00b126"));
         } else {
-            holder.spacerText.setVisibility(0);
-            holder.finalText.setVisibility(0);
+            holder.spacerText.setVisibility(View.VISIBLE);
+            holder.finalText.setVisibility(View.VISIBLE);
             String finalText = "Final: " + course.getFinalScore();
             holder.finalText.setText(finalText);
 
@@ -269,7 +270,7 @@ public class GradeAdapter extends RecyclerView.Adapter<GradeAdapter.GradeViewHol
             KayitliNotlar.savedGrades.add(position, removedCourse);
             GradeAdapter.this.notifyItemInserted(position);
             if (GradeAdapter.this.getItemCount() != 0) {
-                GradeAdapter.this.emptyView.setVisibility(8);
+                GradeAdapter.this.emptyView.setVisibility(View.GONE);
             }
             saveGrades();
             showUndoSnackbar(view, GradeAdapter.this.resources.getString(R.string.grade_restore));
@@ -362,8 +363,8 @@ public class GradeAdapter extends RecyclerView.Adapter<GradeAdapter.GradeViewHol
                     finalDialog.setCanceledOnTouchOutside(false);
                     finalDialog.show();
 
-                    // 2 is InputType.TYPE_CLASS_NUMBER: digits only, no sign or decimal point.
-                    finalInput.setInputType(2);
+                    // Digits only, no sign or decimal point.
+                    finalInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                     finalInput.setSelection(finalInput.getText().length());
                     finalInput.setEms(3);
                     finalInput.setOnEditorActionListener((editorView, actionId, event) -> onFinalEditorAction(finalInput, finalDialog, editorView, actionId, event));
@@ -374,14 +375,14 @@ public class GradeAdapter extends RecyclerView.Adapter<GradeAdapter.GradeViewHol
                     KayitliNotlar.savedGrades.remove(position);
                     GradeAdapter.this.notifyItemRemoved(position);
                     if (GradeAdapter.this.getItemCount() == 0) {
-                        GradeAdapter.this.emptyView.setVisibility(0);
+                        GradeAdapter.this.emptyView.setVisibility(View.VISIBLE);
                     }
 
                     String deletedText = GradeAdapter.this.resources.getString(R.string.snack_delete);
-                    Snackbar snackbar = Snackbar.make(anchorView, deletedText, 0);
+                    Snackbar snackbar = Snackbar.make(anchorView, deletedText, Snackbar.LENGTH_LONG);
                     snackbar.setAction(R.string.undo, snackbarView -> undoDelete(removedCourse, snackbarView));
-                    // Overrides the 0 (LENGTH_LONG) given to make() with -1 (LENGTH_SHORT).
-                    snackbar.setDuration(-1);
+                    // Overrides the LENGTH_LONG given to make() with LENGTH_SHORT.
+                    snackbar.setDuration(Snackbar.LENGTH_SHORT);
                     snackbar.getView().setBackgroundColor(ContextCompat.getColor(context, R.color.actionBarRengi));
                     snackbar.show();
                     // The deletion is saved at once. Undo reinserts the course and saves again.
@@ -395,7 +396,7 @@ public class GradeAdapter extends RecyclerView.Adapter<GradeAdapter.GradeViewHol
         // Persist the whole grade list as JSON in shared preferences.
         void saveGrades() {
             String jsonString = new GsonBuilder().create().toJson(KayitliNotlar.savedGrades);
-            SharedPreferences preferences = context.getSharedPreferences("lvnt.kbunothesaplama", 0);
+            SharedPreferences preferences = context.getSharedPreferences("lvnt.kbunothesaplama", Context.MODE_PRIVATE);
             SharedPreferences.Editor preferencesEditor = preferences.edit();
             // The whole list is stored as one string under "notlar" in the "lvnt.kbunothesaplama"
             // preferences file, replacing the previous value.
@@ -406,8 +407,8 @@ public class GradeAdapter extends RecyclerView.Adapter<GradeAdapter.GradeViewHol
         }
 
         void showUndoSnackbar(View view, String text) {
-            Snackbar snackbar = Snackbar.make(view, text, -1);
-            snackbar.setDuration(-1);
+            Snackbar snackbar = Snackbar.make(view, text, Snackbar.LENGTH_SHORT);
+            snackbar.setDuration(Snackbar.LENGTH_SHORT);
             snackbar.getView().setBackgroundColor(ContextCompat.getColor(context, R.color.actionBarRengi));
             snackbar.show();
         }

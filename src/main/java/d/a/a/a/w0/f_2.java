@@ -20,11 +20,11 @@ public final class f_2 {
         InputStream stream = entity.getContent();
         if (stream == null) return null;
         try {
-            // The check keeps the int cast below from truncating; a value of m() above
+            // The check keeps the int cast below from truncating; a content length above
             // Integer.MAX_VALUE is rejected before any bytes are read.
-            Args.check(entity.getContentLength() <= 2147483647L, "HTTP entity too large to be buffered in memory");
+            Args.check(entity.getContentLength() <= Integer.MAX_VALUE, "HTTP entity too large to be buffered in memory");
             int initialCapacity = (int) entity.getContentLength();
-            // A negative m() falls back to a 4096-byte starting capacity.
+            // A negative (unknown) length falls back to a 4096-byte starting capacity.
             if (initialCapacity < 0) initialCapacity = 4096;
             ByteArrayBuffer buffer = new ByteArrayBuffer(initialCapacity);
             byte[] output = new byte[4096];
