@@ -55,25 +55,23 @@ public class GradeAdapter extends RecyclerView.Adapter<GradeAdapter.GradeViewHol
 
     // Weighted grade: 40% midterm, 60% final; a final below 50 fails regardless.
     private String gradeLabel(byte midterm, byte finalScore) {
-        double midtermValue = (double) midterm;
         // Example: midterm 50 and final 70 give 20 + 42 = 62.0, shown as "62.0 - C".
-        float weightedGrade = (float) ((0.4d * midtermValue) + ((double) finalScore * 0.6d));
+        float weightedGrade = (float) (0.4d * midterm + finalScore * 0.6d);
         // A final below 50 returns "-" even when the weighted grade would pass.
         if (finalScore < 50) {
             return "-";
         }
-        double score = (double) weightedGrade;
         // Bands share their edges. Because the checks run in order, 64.5 exactly is a C, not a B2.
         // A weighted grade below 59.5 falls through to "-".
-        if (score >= 59.5d && score <= 64.5d) {
+        if (weightedGrade >= 59.5d && weightedGrade <= 64.5d) {
             return weightedGrade + " - C";
-        } else if (score >= 64.5d && score <= 69.5d) {
+        } else if (weightedGrade >= 64.5d && weightedGrade <= 69.5d) {
             return weightedGrade + " - B2";
-        } else if (score >= 69.5d && score <= 79.5d) {
+        } else if (weightedGrade >= 69.5d && weightedGrade <= 79.5d) {
             return weightedGrade + " - B1";
-        } else if (score >= 79.5d && score <= 89.5d) {
+        } else if (weightedGrade >= 79.5d && weightedGrade <= 89.5d) {
             return weightedGrade + " - A2";
-        } else if (score >= 89.5d && weightedGrade <= 100.0f) {
+        } else if (weightedGrade >= 89.5d && weightedGrade <= 100.0f) {
             return weightedGrade + " - A1";
         }
         return "-";
@@ -89,11 +87,11 @@ public class GradeAdapter extends RecyclerView.Adapter<GradeAdapter.GradeViewHol
     private byte requiredFinalScore(byte midterm) {
         float[] thresholds = {59.5f, 64.5f, 69.5f, 79.5f, 89.5f};
         int requiredFinal = 0;
-        for (byte threshold = 0; threshold < thresholds.length; threshold = (byte) (threshold + 1)) {
-            for (byte finalScore = 50; finalScore <= 100; finalScore = (byte) (finalScore + 1)) {
+        for (int i = 0; i < thresholds.length; i++) {
+            for (byte finalScore = 50; finalScore <= 100; finalScore++) {
                 // Example: midterm 40 needs final 73, since 16 + 43.8 = 59.8 reaches 59.5 but 16 +
                 // 43.2 = 59.2 does not.
-                if ((float) ((0.4d * (double) midterm) + (0.6d * (double) finalScore)) >= thresholds[threshold]) {
+                if ((float) (0.4d * midterm + 0.6d * finalScore) >= thresholds[i]) {
                     requiredFinal = finalScore;
                     break;
                 }

@@ -46,7 +46,7 @@ public class Hakkinda extends AppCompatActivity
 
         ((TextView)findViewById(R.id.version)).setText("Version: 2.0");
 
-        ((TextView)findViewById(R.id.site)).setOnClickListener(v -> openWebsite(v));
+        findViewById(R.id.site).setOnClickListener(v -> openWebsite(v));
 
     }
 

@@ -266,8 +266,7 @@ public class KayitliNotlar extends AppCompatActivity
      */
     public void saveGrades()
     {
-        GsonBuilder gson = new GsonBuilder();
-        String json = gson.create().toJson(savedGrades);
+        String json = new GsonBuilder().create().toJson(savedGrades);
 
         SharedPreferences.Editor editor = getSharedPreferences("lvnt.kbunothesaplama", MODE_PRIVATE).edit();
         editor.putString("notlar", json);
@@ -278,7 +277,7 @@ public class KayitliNotlar extends AppCompatActivity
     {
         Snackbar snack = Snackbar.make(view, text, duration).setAction("Action", null);
         snack.setActionTextColor(Color.WHITE);
-        android.view.View snackView = snack.getView();
+        View snackView = snack.getView();
         int actionBarColor = ContextCompat.getColor(this, R.color.actionBarRengi);
         snackView.setBackgroundColor(actionBarColor);
         snack.show();

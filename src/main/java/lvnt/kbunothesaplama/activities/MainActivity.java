@@ -21,7 +21,6 @@ import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -100,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         loadGrades(sharedPreferences);
         adsEnabled = sharedPreferences.getBoolean("reklam_goster", true);
 
-        ((ImageView)findViewById(R.id.imageView)).setOnClickListener(v -> openUbys(v));
+        findViewById(R.id.imageView).setOnClickListener(v -> openUbys(v));
 
         gradeInput = findViewById(R.id.editText);
         gradeInput.setOnEditorActionListener((v, actionId, event) -> onEditorAction(v, actionId, event));
@@ -332,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Snackbar snack = Snackbar.make(view, text, duration);
         snack.setActionTextColor(Color.WHITE);
 
-        android.view.View snackView = snack.getView();
+        View snackView = snack.getView();
         int actionBarColor = ContextCompat.getColor(this, R.color.actionBarRengi);
 
         snackView.setBackgroundColor(actionBarColor);

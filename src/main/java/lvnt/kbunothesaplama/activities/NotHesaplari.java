@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NavUtils;
 
 import com.google.gson.GsonBuilder;
 
@@ -117,8 +118,7 @@ public class NotHesaplari extends AppCompatActivity {
      * the stored list includes it. apply() writes in the background.
      */
     public void saveGradesToPrefs() {
-        GsonBuilder gson = new GsonBuilder();
-        String json = gson.create().toJson(KayitliNotlar.savedGrades);
+        String json = new GsonBuilder().create().toJson(KayitliNotlar.savedGrades);
         SharedPreferences pref = getSharedPreferences("lvnt.kbunothesaplama", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("notlar", json);
@@ -249,7 +249,7 @@ public class NotHesaplari extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
         if (MainActivity.adsEnabled) {
             MobileAds.initialize(this);
@@ -312,31 +312,26 @@ public class NotHesaplari extends AppCompatActivity {
 
         firstGradeShown = false;
         // Harf notunu alabilmek için gereken ortalamalar
-        float gerekliA1not = (float) 89.5;
-        setRequiredFinalGrade(gradeA1, gerekliA1not);
+        setRequiredFinalGrade(gradeA1, 89.5f);
         // Must run after setRequiredFinalGrade, because the colour depends on whether the text is
         // "-".
         colorGradeViews(gradeA1, gradeA1Percent);
 
-        float gerekliA2not = (float) 79.5;
-        setRequiredFinalGrade(gradeA2, gerekliA2not);
+        setRequiredFinalGrade(gradeA2, 79.5f);
         colorGradeViews(gradeA2, gradeA2Percent);
 
-        float gerekliB1not = (float) 69.5;
-        setRequiredFinalGrade(gradeB1, gerekliB1not);
+        setRequiredFinalGrade(gradeB1, 69.5f);
         colorGradeViews(gradeB1, gradeB1Percent);
 
-        float gerekliB2not = (float) 64.5;
-        setRequiredFinalGrade(gradeB2, gerekliB2not);
+        setRequiredFinalGrade(gradeB2, 64.5f);
         colorGradeViews(gradeB2, gradeB2Percent);
 
-        float gerekliCnot = (float) 59.5;
-        setRequiredFinalGrade(gradeC, gerekliCnot);
+        setRequiredFinalGrade(gradeC, 59.5f);
         colorGradeViews(gradeC, gradeCPercent);
     }
 
     public void tkr_hesapla(View view) {
-        androidx.core.app.NavUtils.navigateUpFromSameTask(this);
+        NavUtils.navigateUpFromSameTask(this);
         finish();
         overridePendingTransition(android.R.anim.fade_in, R.anim.slide_out_right);
     }
