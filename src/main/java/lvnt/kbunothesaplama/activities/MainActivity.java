@@ -192,18 +192,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Entering "001" opens a code prompt that toggles ads
         if(gradeInput.getText().toString().equals("001"))
         {
-            View view1 = getLayoutInflater().inflate(R.layout.custom_alert, null);
+            View dialogView = getLayoutInflater().inflate(R.layout.custom_alert, null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            EditText customGrade = view1.findViewById(R.id.editText);
+            EditText codeInput = dialogView.findViewById(R.id.editText);
 
             builder.setMessage("Kodu giriniz:")
-                    .setView(view1)
+                    .setView(dialogView)
                     .setPositiveButton("Onayla", (dialog, id) -> {
 
                         // Only these two exact strings change anything. Any other text just closes
                         // the dialog.
-                        String deger = customGrade.getText().toString();
+                        String deger = codeInput.getText().toString();
 
                         if(deger.equals("dsbl-ads"))
                         {
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             e.putBoolean("reklam_goster", false);
                             e.apply();
 
-                            hideKeyboard(customGrade);
+                            hideKeyboard(codeInput);
                             showSnackbar(findViewById(R.id.button), "Reklamlar kaldırıldı", Snackbar.LENGTH_SHORT);
                         }
 
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             e.putBoolean("reklam_goster", true);
                             e.apply();
 
-                            hideKeyboard(customGrade);
+                            hideKeyboard(codeInput);
                             showSnackbar(findViewById(R.id.button), "Reklamlar aktifleştirildi", Snackbar.LENGTH_SHORT);
                         }
 
@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             dialog.show();
 
             // Set to plain text so letters and hyphens can be typed.
-            customGrade.setInputType(InputType.TYPE_CLASS_TEXT);
+            codeInput.setInputType(InputType.TYPE_CLASS_TEXT);
         }
 
         // Runs whether or not the code prompt was shown, so the field is always cleared.

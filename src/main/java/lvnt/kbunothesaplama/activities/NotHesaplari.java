@@ -134,10 +134,10 @@ public class NotHesaplari extends AppCompatActivity {
     public void setRequiredFinalGrade(TextView tv, float requiredGrade) {
         int i = 50;
         while (i <= 100) {
-            double finalGrade = vizeGrade * 0.4 + i * 0.6;
+            double weightedGrade = vizeGrade * 0.4 + i * 0.6;
             // The weighted sum is narrowed to float before comparing, so it is checked with the
             // same precision as the float threshold.
-            if ((float) finalGrade >= requiredGrade) {
+            if ((float) weightedGrade >= requiredGrade) {
                 break;
             }
             i++;
@@ -168,13 +168,13 @@ public class NotHesaplari extends AppCompatActivity {
 
         View customLayout = getLayoutInflater().inflate(R.layout.custom_alert, null);
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         EditText input = customLayout.findViewById(R.id.editText);
 
-        alertDialog.setTitle(R.string.grade_name).setView(customLayout).setIcon(R.drawable.mode_edit).setPositiveButton(R.string.kaydet, (dialogInterface, i) -> saveGrade(input, dialogInterface, i)).setNegativeButton(R.string.cancel, (dialogInterface, i) -> cancelDialog(input, dialogInterface, i));
+        builder.setTitle(R.string.grade_name).setView(customLayout).setIcon(R.drawable.mode_edit).setPositiveButton(R.string.kaydet, (dialogInterface, i) -> saveGrade(input, dialogInterface, i)).setNegativeButton(R.string.cancel, (dialogInterface, i) -> cancelDialog(input, dialogInterface, i));
 
-        Dialog dialog = alertDialog.create();
+        Dialog dialog = builder.create();
         // The dialog cannot be dismissed by an outside tap. Cancelling goes through the cancel
         // button, which also hides the keyboard forced open above.
         dialog.setCanceledOnTouchOutside(false);
